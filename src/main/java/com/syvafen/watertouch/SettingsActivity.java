@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
-import android.support.v4.a.r;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
@@ -36,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static boolean isResumed = false;
 
     // Pager adapter that keeps the tab host and the view pager in sync
-    public static class TabPagerAdapter extends aa implements ViewPager.f, TabHost.OnTabChangeListener {
+    public static class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
         /**
          * The tab host needs content for every tab, but the real pages live in the view pager, so
          * each tab gets an empty zero-size view.
@@ -80,7 +80,7 @@ public class SettingsActivity extends AppCompatActivity {
          * Registers itself with both the tab host and the pager so that a change in either one
          * moves the other.
          */
-        public TabPagerAdapter(s activity, TabHost tabHost, ViewPager pager) {
+        public TabPagerAdapter(FragmentActivity activity, TabHost tabHost, ViewPager pager) {
             super(activity.getSupportFragmentManager());
             context = activity;
             this.tabHost = tabHost;
@@ -91,22 +91,22 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public r a(int position) {
+        public Fragment getItem(int position) {
             TabInfo info = tabs.get(position);
-            return r.instantiate(context, info.fragmentClass.getName(), info.args);
+            return Fragment.instantiate(context, info.fragmentClass.getName(), info.args);
         }
 
         @Override
-        public void a(int i, float v, int i2) {
+        public void onPageScrolled(int i, float v, int i2) {
         }
 
         @Override
-        public void b_(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
 
         /**
@@ -131,11 +131,11 @@ public class SettingsActivity extends AppCompatActivity {
             TabInfo info = new TabInfo(fragmentClass, args);
             tabs.add(info);
             tabHost.addTab(spec);
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public void a_(int position) {
+        public void onPageSelected(int position) {
             TabWidget widget = tabHost.getTabWidget();
             int oldFocusability = widget.getDescendantFocusability();
             widget.setDescendantFocusability(393216);

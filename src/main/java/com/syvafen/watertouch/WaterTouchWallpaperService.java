@@ -55,6 +55,7 @@ public class WaterTouchWallpaperService extends GLWallpaperService
 		{
 			super();
 			setRenderer(renderer);
+			setTouchEventsEnabled(true);
 		}
 
 		@Override public void onContextLost()

@@ -1,0 +1,226 @@
+package com.syvafen.watertouch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.anyFloat;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.clearInvocations;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.WindowManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+
+import sun.misc.Unsafe;
+
+/**
+ * Runs the wallpaper from WaterTouchWallpaperService. The test plays the wallpaper system's part
+ * only: it attaches the engine, gives it a surface, reports visibility and passes on touches. The
+ * renderer is watched through a spy that calls its real (native) methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperEngineTest {
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private WaterTouchWallpaperService.WallpaperEngine engine;
+    private WaterTouchRenderer listeningRenderer;
+    private WaterTouchRenderer renderer;
+
+    /** What the wallpaper system does when it attaches an engine: onCreate with its holder. */
+    private void attach(boolean preview) throws Exception {
+        WaterTouchWallpaperService service = Robolectric.setupService(WaterTouchWallpaperService.class);
+        engine = (WaterTouchWallpaperService.WallpaperEngine) service.onCreateEngine();
+        listeningRenderer = engine.renderer;
+        renderer = spy(listeningRenderer);
+        engine.renderer = renderer;
+        engine.setRenderer(renderer);
+        java.lang.reflect.Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        Object wrapper = ((Unsafe) unsafe.get(null)).allocateInstance(
+                Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
+        ReflectionHelpers.setField(wrapper, "mIsPreview", preview);
+        ReflectionHelpers.setField(engine, "mIWallpaperEngine", wrapper);
+        engine.onCreate(engine.getSurfaceHolder());
+    }
+
+    private void showSurface(int width, int height) {
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
+    }
+
+    private void setVisible(boolean visible) {
+        ReflectionHelpers.setField(engine, "mReportedVisible", visible);
+        engine.onVisibilityChanged(visible);
+    }
+
+    /** The system delivers touches only to a window that is touchable. */
+    private void touch(int x, int y) {
+        int flags = ReflectionHelpers.getField(engine, "mWindowFlags");
+        if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
+            engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        }
+    }
+
+    @After
+    public void destroy() {
+        if (engine != null && engine.renderThread.isAlive()) {
+            engine.onDestroy();
+        }
+    }
+
+    @Test
+    public void drawsThePictureOnTheSurface() throws Exception {
+        attach(false);
+        showSurface(1080, 1920);
+        setVisible(true);
+
+        assertTrue(engine.renderThread.isReady());
+        // the smallest powers of two covering 1080x1920, within the GL limit of 4096 capped at 2048
+        assertEquals(2048, renderer.width);
+        assertEquals(2048, renderer.height);
+        // the default picture is 96x64
+        verify(renderer, timeout(2000)).nativeSetBackgroundParameters(1.5f);
+        verify(renderer, timeout(2000).atLeast(3)).nativeOnDrawFrame(0);
+
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 300, 100);
+        assertEquals(512, renderer.width);
+        assertEquals(128, renderer.height);
+    }
+
+    @Test
+    public void touchDropsARippleOnTheRenderThread() throws Exception {
+        attach(false);
+        showSurface(1080, 1920);
+        setVisible(true);
+
+        touch(120, 340);
+        verify(renderer, timeout(2000)).nativeOnTouch(120, 340);
+    }
+
+    @Test
+    public void rainFallsWhileShowingAtTheChosenRate() throws Exception {
+        prefs.edit().putInt("rain", 100).commit();
+        attach(false);
+        showSurface(1080, 1920);
+        setVisible(true);
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        verify(renderer, timeout(2000).atLeastOnce()).nativeOnTouch(anyInt(), anyInt());
+
+        prefs.edit().putInt("rain", 0).commit();
+        SystemClock.sleep(100);
+        clearInvocations(renderer);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        SystemClock.sleep(100);
+        verify(renderer, never()).nativeOnTouch(anyInt(), anyInt());
+
+        prefs.edit().putInt("rain", 100).commit();
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        verify(renderer, timeout(2000).atLeastOnce()).nativeOnTouch(anyInt(), anyInt());
+
+        setVisible(false);
+        SystemClock.sleep(100);
+        clearInvocations(renderer);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        SystemClock.sleep(100);
+        verify(renderer, never()).nativeOnTouch(anyInt(), anyInt());
+    }
+
+    @Test
+    public void changedSettingsReachTheRunningWallpaper() throws Exception {
+        attach(false);
+        showSurface(1080, 1920);
+        setVisible(true);
+        verify(renderer, timeout(2000)).nativeSetBackgroundParameters(anyFloat());
+
+        clearInvocations(renderer);
+        prefs.edit().putInt("shadows", 10).commit();
+        verify(renderer, timeout(2000)).nativeSetParameters(10, 64, 150, 55, 50, false);
+        verify(renderer, never()).nativeSetBackgroundParameters(anyFloat());
+
+        prefs.edit().putString("picture", "lobster").commit();
+        verify(renderer, timeout(2000)).nativeSetBackgroundParameters(1.5f);
+
+        prefs.edit().putBoolean("accelerometer", true).commit();
+        verify(renderer).nativeConfigureSensors(true, 75);
+        prefs.edit().putInt("parallax", 30).commit();
+        verify(renderer).nativeConfigureSensors(true, 30);
+
+        // sideways, the picture's position is the one kept for that orientation
+        shadowOf(renderer.display).setRotation(Surface.ROTATION_90);
+        prefs.edit().putInt("bgpos1", 20).commit();
+        verify(renderer, timeout(2000).atLeastOnce()).nativeSetParameters(10, 64, 150, 55, 20, false);
+    }
+
+    @Test
+    public void destroyEndsTheRenderThreadAndClosesSettings() throws Exception {
+        attach(false);
+        showSurface(1080, 1920);
+        setVisible(true);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertNotEquals(0L, (long) ReflectionHelpers.getField(renderer, "nativeHandle"));
+
+        engine.onDestroy();
+        ShadowLooper.idleMainLooper();
+        assertFalse(engine.renderThread.isAlive());
+        verify(renderer).nativeOnFinalize();
+        assertEquals(0L, (long) ReflectionHelpers.getField(renderer, "nativeHandle"));
+        assertTrue(settings.get().isFinishing());
+        settings.pause().stop().destroy();
+    }
+
+    @Test
+    public void openSettingsKeepTheHiddenWallpaperAnimating() throws Exception {
+        prefs.edit().putInt("rain", 100).putBoolean("accelerometer", true).commit();
+        attach(false);
+        showSurface(1080, 1920);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.windowFocusChanged(true);
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        assertFalse(engine.isVisible());
+        verify(renderer, timeout(2000).atLeastOnce()).nativeOnTouch(anyInt(), anyInt());
+        verify(renderer, atLeastOnce()).nativeConfigureSensors(true, 75);
+        settings.pause().stop().destroy();
+    }
+
+    @Test
+    public void previewOpensSettingsOnlyWithShownews() throws Exception {
+        attach(true);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        engine.onDestroy();
+
+        prefs.edit().putBoolean("shownews", true).commit();
+        attach(false);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        engine.onDestroy();
+
+        attach(true);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+}
