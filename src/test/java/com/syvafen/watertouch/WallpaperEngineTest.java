@@ -18,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -28,6 +27,7 @@ import android.view.WindowManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.objenesis.ObjenesisStd;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
-
-import sun.misc.Unsafe;
 
 /**
  * Runs the wallpaper from WaterTouchWallpaperService. The test plays the wallpaper system's part
@@ -48,6 +46,7 @@ import sun.misc.Unsafe;
 public class WallpaperEngineTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private WaterTouchWallpaperService.WallpaperEngine engine;
+    /** The engine's own renderer stays referenced: it is the one listening for preference changes. */
     private WaterTouchRenderer listeningRenderer;
     private WaterTouchRenderer renderer;
 
@@ -59,9 +58,7 @@ public class WallpaperEngineTest {
         renderer = spy(listeningRenderer);
         engine.renderer = renderer;
         engine.setRenderer(renderer);
-        java.lang.reflect.Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        Object wrapper = ((Unsafe) unsafe.get(null)).allocateInstance(
+        Object wrapper = new ObjenesisStd().newInstance(
                 Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
         ReflectionHelpers.setField(wrapper, "mIsPreview", preview);
         ReflectionHelpers.setField(engine, "mIWallpaperEngine", wrapper);
@@ -77,6 +74,15 @@ public class WallpaperEngineTest {
     private void setVisible(boolean visible) {
         ReflectionHelpers.setField(engine, "mReportedVisible", visible);
         engine.onVisibilityChanged(visible);
+    }
+
+    /** Waits until the render thread has run every event queued so far. */
+    private void drainRenderThread() {
+        engine.renderThread.queueEventAndWait(new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
     }
 
     /** The system delivers touches only to a window that is touchable. */
@@ -132,22 +138,22 @@ public class WallpaperEngineTest {
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         verify(renderer, timeout(2000).atLeastOnce()).nativeOnTouch(anyInt(), anyInt());
 
+        drainRenderThread();
         prefs.edit().putInt("rain", 0).commit();
-        SystemClock.sleep(100);
         clearInvocations(renderer);
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        SystemClock.sleep(100);
+        drainRenderThread();
         verify(renderer, never()).nativeOnTouch(anyInt(), anyInt());
 
         prefs.edit().putInt("rain", 100).commit();
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         verify(renderer, timeout(2000).atLeastOnce()).nativeOnTouch(anyInt(), anyInt());
 
+        drainRenderThread();
         setVisible(false);
-        SystemClock.sleep(100);
         clearInvocations(renderer);
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        SystemClock.sleep(100);
+        drainRenderThread();
         verify(renderer, never()).nativeOnTouch(anyInt(), anyInt());
     }
 
