@@ -139,7 +139,6 @@ public class SettingsActivityTest {
         info.findViewById(R.id.facebookbutton).performClick();
         assertEquals("fb", nextStarted().getData().getScheme());
 
-        handleOnly("market");
         shadowOf(app).checkActivities(false);
         info.findViewById(R.id.button_share).performClick();
         Intent share = nextStarted();
