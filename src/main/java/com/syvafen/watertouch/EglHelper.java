@@ -33,10 +33,7 @@ public class EglHelper {
         EGLConfig[] configs = new EGLConfig[1];
         egl.eglChooseConfig(display, attributes, configs, 1, new int[1]);
         config = configs[0];
-        if (context != null) {
-            destroySurface();
-            egl.eglDestroyContext(display, context);
-        }
+        destroyContext();
         context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, null);
     }
 
@@ -50,11 +47,22 @@ public class EglHelper {
         return (GL10) context.getGL();
     }
 
-    private void destroySurface() {
+    void destroySurface() {
         if (surface != null) {
             egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             egl.eglDestroySurface(display, surface);
             surface = null;
+        }
+    }
+
+    /**
+     * Lets go of the window surface and the context, if any.
+     */
+    void destroyContext() {
+        if (context != null) {
+            destroySurface();
+            egl.eglDestroyContext(display, context);
+            context = null;
         }
     }
 

@@ -196,14 +196,21 @@ public class GLRenderThread extends Thread {
 	}
 
 	/**
-	 * Notify the render thread that a surface has been destroyed; rendering
-	 * is paused.
+	 * Notify the render thread that a surface has been destroyed; the render
+	 * thread lets go of it before this returns, and rendering is paused.
 	 */
 	public void onSurfaceDestroyed(final SurfaceHolder holder) {
-		pauseRendering();
-
 		// The surface is no longer usable for rendering.
-		ready = false;
+		queueEventAndWait(new Runnable() {
+			@Override
+			public void run() {
+				ready = false;
+				gl = null;
+				eglHelper.destroySurface();
+			}
+		});
+
+		pauseRendering();
 	}
 
 	/**
@@ -267,5 +274,6 @@ public class GLRenderThread extends Thread {
 		}
 
 		renderer.onThreadExit();
+		eglHelper.destroyContext();
 	}
 }

@@ -295,7 +295,7 @@ public class WaterTouchRenderer implements SharedPreferences.OnSharedPreferenceC
             mutableBitmap.recycle();
 
         } catch (Throwable e) {
-            Log.e("XMOD++", "Something went wrong");
+            Log.e("XMOD++", "Something went wrong", e);
         } finally {
             try {
                 if (bitmap != null) {
@@ -312,8 +312,9 @@ public class WaterTouchRenderer implements SharedPreferences.OnSharedPreferenceC
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
-        // Only a picture change reloads the texture; every other key resends the parameters.
-        if (key.equals("picture")) {
+        // A change of picture, its type or its rotation reloads the texture; every other key
+        // resends the parameters.
+        if (key.equals("picture") || key.equals("picture_type") || key.equals("picture_rotation")) {
             enqueue(0);
         } else {
             enqueue(1);

@@ -38,6 +38,9 @@ public class WaterTouchWallpaperService extends GLWallpaperService
 	{
 		protected int rainAmount;
 
+		/** The current chain of drops; a drop of an older chain schedules no more. */
+		protected volatile RainRunnable rain;
+
 		protected int surfaceWidth;
 
 		protected int surfaceHeight;
@@ -82,13 +85,14 @@ public class WaterTouchWallpaperService extends GLWallpaperService
 
 		void updateRain()
 		{
-			// Pending drops are cleared first, so a changed amount does not add a second posted
-			// chain.
+			// Pending drops are cleared and the old chain retired first, so a changed amount does
+			// not add a second chain.
 			handler.removeCallbacksAndMessages(null);
+			rain = new RainRunnable();
 			if (isVisible() || SettingsActivity.isResumed) {
 				rainAmount = prefs.getInt("rain", 64);
 				if (rainAmount != 0) {
-					new RainRunnable().scheduleNext();
+					rain.scheduleNext();
 				}
 			}
 		}
@@ -112,6 +116,10 @@ public class WaterTouchWallpaperService extends GLWallpaperService
 		@Override public void onDestroy()
 		{
 			super.onDestroy();
+			// A destroyed engine no longer serves the settings activity.
+			if (activeEngine == this) {
+				activeEngine = null;
+			}
 			// Closes any open settings activities along with the engine.
 			SettingsActivity.finishAll();
 		}
@@ -152,11 +160,14 @@ public class WaterTouchWallpaperService extends GLWallpaperService
 		@Override public void onTouchEvent(final MotionEvent event)
 		{
 			if (renderer != null) {
+				// The event is recycled once this returns, so its position is read now.
+				final int x = (int) event.getX();
+				final int y = (int) event.getY();
 				// The native touch runs on the render thread, like all other native calls.
 				renderThread.queueEvent(new Runnable() {
 					@Override public void run()
 					{
-						renderer.nativeOnTouch((int) event.getX(), (int) event.getY());
+						renderer.nativeOnTouch(x, y);
 					}
 				});
 
@@ -205,9 +216,9 @@ public class WaterTouchWallpaperService extends GLWallpaperService
 							int y = (int) (Math.random() * (surfaceHeight));
 
 							renderer.nativeOnTouch(x, y);
-							// The next drop is scheduled only while the wallpaper or settings are
-							// still showing.
-							if (isVisible() || SettingsActivity.isResumed) {
+							// The next drop is scheduled only by the current chain, while the
+							// wallpaper or settings are still showing.
+							if (rain == RainRunnable.this && (isVisible() || SettingsActivity.isResumed)) {
 								scheduleNext();
 							}
 						}

@@ -24,6 +24,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
+import com.syvafen.gp.watertouchfree.R;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -85,11 +90,13 @@ public class WallpaperEngineTest {
         });
     }
 
-    /** The system delivers touches only to a window that is touchable. */
+    /** The system delivers touches only to a window that is touchable, and recycles each event. */
     private void touch(int x, int y) {
         int flags = ReflectionHelpers.getField(engine, "mWindowFlags");
         if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
-            engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+            engine.onTouchEvent(event);
+            event.recycle();
         }
     }
 
@@ -117,6 +124,13 @@ public class WallpaperEngineTest {
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 300, 100);
         assertEquals(512, renderer.width);
         assertEquals(128, renderer.height);
+
+        // a destroyed surface is let go of before the call returns, and a new one draws again
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(engine.renderThread, "eglHelper"), "surface"));
+        clearInvocations(renderer);
+        showSurface(1080, 1920);
+        verify(renderer, timeout(2000).atLeastOnce()).nativeOnDrawFrame(0);
     }
 
     @Test
@@ -125,8 +139,22 @@ public class WallpaperEngineTest {
         showSurface(1080, 1920);
         setVisible(true);
 
+        // both touches wait on the render thread after their events are recycled
+        final CountDownLatch held = new CountDownLatch(1);
+        engine.renderThread.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
         touch(120, 340);
+        touch(500, 600);
+        held.countDown();
         verify(renderer, timeout(2000)).nativeOnTouch(120, 340);
+        verify(renderer, timeout(2000)).nativeOnTouch(500, 600);
     }
 
     @Test
@@ -171,6 +199,15 @@ public class WallpaperEngineTest {
 
         prefs.edit().putString("picture", "lobster").commit();
         verify(renderer, timeout(2000)).nativeSetBackgroundParameters(1.5f);
+
+        // the user's own picture, and then its quarter turn, each reload the texture
+        Files.copy(RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.pool),
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "background_cache").toPath());
+        clearInvocations(renderer);
+        prefs.edit().putString("picture_type", "custom").commit();
+        verify(renderer, timeout(2000)).nativeSetBackgroundParameters(1.5f);
+        prefs.edit().putInt("picture_rotation", 90).commit();
+        verify(renderer, timeout(2000)).nativeSetBackgroundParameters(64f / 96f);
 
         prefs.edit().putBoolean("accelerometer", true).commit();
         verify(renderer).nativeConfigureSensors(true, 75);
