@@ -14,8 +14,8 @@ public class ScreenFitFragment extends Fragment {
 	 */
 	public void fitToScreen(View v) {
 		if(container != null && v != null) {
-			// A 0 spec is UNSPECIFIED, so this gives v's natural size.
-			v.measure(0, 0);
+			// Unspecified specs give v's natural size.
+			v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			// The width cap is 90% of display width but never more than display height. For
 			// example, a 1920x1080 landscape display gives min(1728, 1080) = 1080.
 			int widthDiv = (int)Math.min(getActivity().getWindowManager().getDefaultDisplay().getWidth() * 0.9f, getActivity().getWindowManager().getDefaultDisplay().getHeight());

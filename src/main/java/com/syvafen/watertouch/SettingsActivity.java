@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -138,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity {
         public void onPageSelected(int position) {
             TabWidget widget = tabHost.getTabWidget();
             int oldFocusability = widget.getDescendantFocusability();
-            widget.setDescendantFocusability(393216);
+            widget.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             tabHost.setCurrentTab(position);
             widget.setDescendantFocusability(oldFocusability);
         }

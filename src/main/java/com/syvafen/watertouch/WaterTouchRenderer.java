@@ -168,8 +168,7 @@ public class WaterTouchRenderer implements SharedPreferences.OnSharedPreferenceC
         nativeOnSurfaceCreated();
 
         int[] val = new int[1];
-        int MAX_TEXTURE_SIZE = 0x0D33;
-        gl.glGetIntegerv(MAX_TEXTURE_SIZE, val, 0);
+        gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, val, 0);
         maxTextureSize = val[0];
         // Capped at 2048 even when the GPU allows larger textures.
         if (maxTextureSize > 2048) {
@@ -198,7 +197,7 @@ public class WaterTouchRenderer implements SharedPreferences.OnSharedPreferenceC
         String bgpos;
         // Upright and upside-down orientations share the bgpos0 key; the two sideways ones use
         // bgpos1.
-        if (display.getRotation() == 0 || display.getRotation() == Surface.ROTATION_180) {
+        if (display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180) {
             bgpos = "bgpos0";
         } else {
             bgpos = "bgpos1";
