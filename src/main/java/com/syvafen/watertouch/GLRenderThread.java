@@ -63,7 +63,7 @@ public class GLRenderThread extends Thread {
 		start();
 	}
 
-	public void surfaceChanged(final SurfaceHolder holder, int f, final int width, final int height) {
+	public void surfaceChanged(final SurfaceHolder holder, int format, final int width, final int height) {
 
 		queueEventAndWait(new Runnable() {
 			@Override

@@ -80,9 +80,9 @@ public class ParallaxSettingsFragment extends ScreenFitFragment implements
 	public void onResume() {
 		super.onResume();
 
-		SeekBar seekBarParalax = (SeekBar) getView().findViewById(R.id.seekBarParallaxStrength);
+		SeekBar seekBarParallax = (SeekBar) getView().findViewById(R.id.seekBarParallaxStrength);
 		// The default of 75 must match the one in onSharedPreferenceChanged.
-		seekBarParalax.setProgress(preferences.getInt("parallax", 75));
+		seekBarParallax.setProgress(preferences.getInt("parallax", 75));
 
 		final CheckBox checkAccel = (CheckBox)getView().findViewById(R.id.checkBoxAccelerometer);
 		checkAccel.setChecked(preferences.getBoolean("accelerometer", (false)));

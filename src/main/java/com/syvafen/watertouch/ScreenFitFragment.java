@@ -18,10 +18,10 @@ public class ScreenFitFragment extends Fragment {
 			v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			// The width cap is 90% of display width but never more than display height. For
 			// example, a 1920x1080 landscape display gives min(1728, 1080) = 1080.
-			int widthDiv = (int)Math.min(getActivity().getWindowManager().getDefaultDisplay().getWidth() * 0.9f, getActivity().getWindowManager().getDefaultDisplay().getHeight());
-			int width = Math.min(v.getMeasuredWidth(), widthDiv);
-			int heightDiv = (int)(getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.9f);
-			int height = Math.min(v.getMeasuredHeight(), heightDiv);
+			int maxWidth = (int)Math.min(getActivity().getWindowManager().getDefaultDisplay().getWidth() * 0.9f, getActivity().getWindowManager().getDefaultDisplay().getHeight());
+			int width = Math.min(v.getMeasuredWidth(), maxWidth);
+			int maxHeight = (int)(getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.9f);
+			int height = Math.min(v.getMeasuredHeight(), maxHeight);
 			v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.UNSPECIFIED));
 			width = Math.min(v.getMeasuredWidth(), (int)(getActivity().getWindowManager().getDefaultDisplay().getWidth() * 0.9f));
 			height = Math.min(v.getMeasuredHeight(), (int)(getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.9f));

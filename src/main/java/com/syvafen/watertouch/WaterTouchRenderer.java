@@ -46,7 +46,7 @@ public class WaterTouchRenderer implements SharedPreferences.OnSharedPreferenceC
     public native void nativeOnSurfaceCreated();
     public native void nativeSetParameters(int shadows, int specular, int refraction, int coupling, int nativeBackgroundPosition, boolean randomize);
     public native void nativeOnTouch(int x, int y);
-    public native void nativeConfigureSensors(boolean s, int parallaxamount);
+    public native void nativeConfigureSensors(boolean enabled, int parallaxAmount);
     public native void nativeSetBackgroundParameters(float aspectRatio);
 
     static {
