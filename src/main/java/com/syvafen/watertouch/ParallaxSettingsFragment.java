@@ -85,7 +85,7 @@ public class ParallaxSettingsFragment extends ScreenFitFragment implements
 		seekBarParallax.setProgress(preferences.getInt("parallax", 75));
 
 		final CheckBox checkAccel = (CheckBox)getView().findViewById(R.id.checkBoxAccelerometer);
-		checkAccel.setChecked(preferences.getBoolean("accelerometer", (false)));
+		checkAccel.setChecked(preferences.getBoolean("accelerometer", false));
 
 		final CheckBox checkRainbow = (CheckBox) getView().findViewById(R.id.checkBoxRainbow);
 		checkRainbow.setChecked(preferences.getBoolean("rainbow", false));
@@ -112,7 +112,7 @@ public class ParallaxSettingsFragment extends ScreenFitFragment implements
 		seekBarParallax.setProgress(preferences.getInt("parallax", 75));
 
 		final CheckBox checkAccel = (CheckBox)getView().findViewById(R.id.checkBoxAccelerometer);
-		checkAccel.setChecked(preferences.getBoolean("accelerometer", (false)));
+		checkAccel.setChecked(preferences.getBoolean("accelerometer", false));
 
 		final CheckBox checkRainbow = (CheckBox) getView().findViewById(R.id.checkBoxRainbow);
 		checkRainbow.setChecked(preferences.getBoolean("rainbow", false));

@@ -154,7 +154,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Holds the settings activities that are between resume and pause; addActivity skips
      * duplicates.
      */
-    private static Stack<android.app.Activity> activityStack = new Stack<android.app.Activity>();
+    private static Stack<Activity> activityStack = new Stack<Activity>();
 
     /**
      * Callable from any thread: each activity is finished on its own UI thread. The stack is empty
@@ -162,7 +162,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     public static synchronized void finishAll() {
         while (!activityStack.isEmpty()) {
-            final android.app.Activity activity = activityStack.pop();
+            final Activity activity = activityStack.pop();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -172,12 +172,12 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
-    public static synchronized void addActivity(android.app.Activity activity) {
+    public static synchronized void addActivity(Activity activity) {
         if (! activityStack.contains(activity))
             activityStack.push(activity);
     }
 
-    public static synchronized void removeActivity(android.app.Activity activity) {
+    public static synchronized void removeActivity(Activity activity) {
         activityStack.remove(activity);
     }
 
@@ -201,7 +201,7 @@ public class SettingsActivity extends AppCompatActivity {
             startActivity(i);
         } catch (Exception e) {
             try {
-                startActivity((new Intent(Intent.ACTION_VIEW)).setData(Uri.parse(getString(R.string.visit_homepage_url))));
+                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.visit_homepage_url))));
             } catch (Exception e2) {
             }
         }
@@ -244,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity {
         SettingsActivity.addActivity(this);
         if (wallpaperEngine != null) {
             // Settings close straight away while the engine's render thread is not ready.
-            if (!(wallpaperEngine.renderThread.isReady())) {
+            if (!wallpaperEngine.renderThread.isReady()) {
                 finish();
             } else {
                 wallpaperEngine.onVisibilityChanged(true);

@@ -56,7 +56,7 @@ public class WaterTouchRenderer implements SharedPreferences.OnSharedPreferenceC
     public WaterTouchRenderer(Context context) {
         this.context = context;
         display = ((WindowManager) context.getSystemService(
-                android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
+                Context.WINDOW_SERVICE)).getDefaultDisplay();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
@@ -73,7 +73,7 @@ public class WaterTouchRenderer implements SharedPreferences.OnSharedPreferenceC
         if (prefs.getString("picture_type", "").equals("custom")) {
             Log.d(TAG, "Custom picture: " + prefPicture);
             try {
-                bitmap = BitmapFactory.decodeFile((new File(context.getFilesDir(), "background_cache")).getPath(), options);
+                bitmap = BitmapFactory.decodeFile(new File(context.getFilesDir(), "background_cache").getPath(), options);
             } catch (Exception e) {
             }
         } else if (prefPicture.equals("pool")) {

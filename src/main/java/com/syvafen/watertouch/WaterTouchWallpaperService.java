@@ -102,12 +102,10 @@ public class WaterTouchWallpaperService extends GLWallpaperService
 		{
 			super.onCreate(surfaceHolder);
 
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
 			// A preview opens the settings activity only when shownews is set.
 			if (isPreview() && prefs.getBoolean("shownews", false)) {
-				startActivity((new Intent(getApplicationContext(),
-						SettingsActivity.class)).addFlags(
+				startActivity(new Intent(getApplicationContext(),
+						SettingsActivity.class).addFlags(
 						Intent.FLAG_ACTIVITY_NEW_TASK |
 								Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			}
@@ -212,8 +210,8 @@ public class WaterTouchWallpaperService extends GLWallpaperService
 					renderThread.queueEvent(new Runnable() {
 						@Override public void run()
 						{
-							int x = (int) (Math.random() * (surfaceWidth));
-							int y = (int) (Math.random() * (surfaceHeight));
+							int x = (int) (Math.random() * surfaceWidth);
+							int y = (int) (Math.random() * surfaceHeight);
 
 							renderer.nativeOnTouch(x, y);
 							// The next drop is scheduled only by the current chain, while the
@@ -226,6 +224,6 @@ public class WaterTouchWallpaperService extends GLWallpaperService
 
 				}
 			}
-		};
+		}
 	}
 }
